@@ -482,9 +482,9 @@ public class Line_Detect implements PlugIn {
                         // with the top map, where it grows toward the base.
                         value -= proxW * j / L;
                     }
-                    // The index is L+1-j, so j=0 writes to row L+1, which lies outside the L+1 map
-                    // rows. shiftInverse undoes the mirroring by mapping y to L-y+s.
-                    grad.putPixel(x, L+1-j, 0, value);
+                    // Mirrored: distance j is written to row L-j, so row L lies on the base line
+                    // as in the top map. shiftInverse undoes the mirroring by mapping y to L-y+s.
+                    grad.putPixel(x, L-j, 0, value);
                 }
             }
             
