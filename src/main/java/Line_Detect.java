@@ -565,11 +565,11 @@ public class Line_Detect implements PlugIn {
             //---- trace back ----
             
             curve.energyDP = min;
-            // Trace back from the last column through the stored predecessors. Each pos[k][ys]
-            // gives the row used at column k-1, and that row is written into y[k].
+            // Trace back from the last column through the stored predecessors. Column k gets its
+            // row ys, then pos[k][ys] gives the row used at column k-1.
             for (int k=nx-1; k>0; k--) {
-                ys = pos[k][ys];
                 curve.y[k] = ys;
+                ys = pos[k][ys];
             }
             curve.y[0] = ystart;
             

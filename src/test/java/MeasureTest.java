@@ -27,4 +27,17 @@ class MeasureTest extends PluginTestBase {
             assertEquals(8, t.get("diff-bottom", x));
         }
     }
+
+    @Test
+    void curvesStepAtTheColumnOfTheEdge() {
+        // The outer edges step 2 rows toward the base at column 100
+        Table t = measureAt69And131(image("step", (x, y) -> {
+            int e = x<N/2 ? 0 : 2;
+            return y<60+e ? 20 : y<80 ? 100 : y<120 ? 220 : y<140-e ? 100 : 20;
+        }));
+        assertEquals(59, t.get("y-top", N/2-1));
+        assertEquals(61, t.get("y-top", N/2));
+        assertEquals(139, t.get("y-bottom", N/2-1));
+        assertEquals(137, t.get("y-bottom", N/2));
+    }
 }
