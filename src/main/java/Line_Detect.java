@@ -1102,15 +1102,14 @@ public class Line_Detect implements PlugIn {
             int ymin = y[xmin];
             int ymax = y[xmax];
             
-            // Dividing by the full spacing even when the window is clipped means the ramp does not
-            // reach ynew exactly at index near the borders.
-            double ds = spacing; 
+            // Each ramp divides by the width of its own, possibly clipped, window, so both reach
+            // ynew at index.
             for(int x=xmin; x<=index; x++) {
-                y[x] = (int)Math.round(ymin + (ynew-ymin)*(x-xmin)/ds);
+                y[x] = (int)Math.round(ymin + (ynew-ymin)*(x-xmin)/(double)(index-xmin));
             }
             
             for(int x=index; x<xmax; x++) {
-                y[x] = (int)Math.round(ymax - (ynew-ymax)*(x-xmax)/ds);
+                y[x] = (int)Math.round(ymax - (ynew-ymax)*(x-xmax)/(double)(xmax-index));
             }
         }
          
