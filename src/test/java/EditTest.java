@@ -22,4 +22,26 @@ class EditTest extends PluginTestBase {
         int[] y = {79, 74, 69, 74, 79, 69, 73, 79};
         for (int i=0; i<x.length; i++) assertEquals(y[i], t.get("y-top", x[i]), "column " + x[i]);
     }
+
+    @Test
+    void baseHandlesMoveCornersAndLinesAndResetBringsTheDetectedBase() {
+        ImagePlus imp = start(bands("base"));
+        drag(imp, 0, 80, 0, 70);         // a corner moves its side's two corners, gap kept
+        assertBase(imp, 70, 75, 80, 120, 115, 110);
+        drag(imp, N/2, 115, N/2, 100);   // a midpoint shifts its line
+        assertBase(imp, 70, 75, 80, 105, 100, 95);
+        drag(imp, N/2, 75, N/2, 95);     // the lines end 5 px apart at the middle
+        assertBase(imp, 90, 95, 100, 105, 100, 95);
+        drag(imp, N/2, 95, N/2, 60);     // refused: under 10 px apart
+        drag(imp, N-1, 100, N-1, 110);
+        assertBase(imp, 90, 100, 110, 115, 105, 95);
+
+        press(imp, "Auto. Measure");
+        table(imp);
+        waitFor("the curves", () -> handles(imp).size()==2*21);
+        press(imp, "Modify Baseline");
+        assertBase(imp, 90, 100, 110, 115, 105, 95);
+        press(imp, "Reset Baseline");
+        assertBase(imp, 80, 80, 80, 120, 120, 120);
+    }
 }

@@ -1,8 +1,15 @@
 // Auto. Measure, its maps and its table, through the plug-in as ImageJ runs it.
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import ij.IJ;
 import ij.ImagePlus;
+import ij.WindowManager;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,5 +46,45 @@ class MeasureTest extends PluginTestBase {
         assertEquals(61, t.get("y-top", N/2));
         assertEquals(139, t.get("y-bottom", N/2-1));
         assertEquals(137, t.get("y-bottom", N/2));
+    }
+
+    @Test
+    void showTableListsTheCurvesBaseAndOutwardDiffs() {
+        ImagePlus imp = start(bands("table"));
+        onEdt(() -> find(dialog(), JCheckBox.class, "Always show table").doClick());
+        press(imp, "Auto. Measure");
+        waitFor("the curves", () -> lines(imp)==4);
+        IJ.wait(300);
+        assertNull(WindowManager.getWindow("Results on table"));
+
+        press(imp, "Show Table");
+        Table t = table(imp);
+        assertArrayEquals(new String[] {"X", "y-top", "y-bottom", "base-top", "base-bottom",
+            "diff-top", "diff-bottom"}, t.headings);
+        assertEquals(N-1, t.get("X", N-1));
+        assertEquals(79, t.get("y-top", N/2));
+        assertEquals(121, t.get("y-bottom", N/2));
+        assertEquals(1, t.get("diff-top", N/2));
+        assertEquals(1, t.get("diff-bottom", N/2));
+    }
+
+    @Test
+    void previewRunsAMeasureAtEachParameterChange() {
+        ImagePlus imp = start(bands("preview"));
+        onEdt(() -> find(dialog(), JCheckBox.class, "Preview (run at any change)").doClick());
+        onEdt(() -> spinner("Delta (max.)").setValue(2));
+        assertEquals(79, table(imp).get("y-top", N/2));
+    }
+
+    @Test
+    void intermediateMapsAreConfinementPlusOneRowsHigh() {
+        start(bands("maps"));
+        onEdt(() -> spinner("Confinement").setValue(20));
+        onEdt(() -> find(dialog(), JButton.class, "Show intermediate maps").doClick());
+        for (String name : new String[] {"Map Top of maps", "Map Bottom of maps"}) {
+            ImagePlus map = WindowManager.getImage(name);
+            assertEquals(N, map.getWidth());
+            assertEquals(21, map.getHeight());
+        }
     }
 }

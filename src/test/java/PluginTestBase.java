@@ -1,6 +1,8 @@
 // Test helper: starts Line_Detect on an image made in the test, as ImageJ runs it, and drives the
 // plug-in's window, Options dialog and canvas; every window is closed after each test.
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
 import ij.IJ;
 import ij.ImageJ;
 import ij.ImagePlus;
@@ -22,6 +24,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntBinaryOperator;
@@ -55,13 +58,10 @@ abstract class PluginTestBase {
     }
 
     @AfterEach
-    void closeAll() throws Exception {
-        EventQueue.invokeAndWait(() -> {
-            for (int id : WindowManager.getIDList()==null ? new int[0] : WindowManager.getIDList()) {
-                ImagePlus imp = WindowManager.getImage(id);
-                imp.changes = false;
-                imp.close();
-            }
+    void closeAll() {
+        onEdt(() -> {
+            int[] ids = WindowManager.getIDList();
+            if (ids!=null) for (int id : ids) WindowManager.getImage(id).close();
             for (Window w : Window.getWindows()) {
                 if (w instanceof TextWindow) ((TextWindow)w).close();
                 else if (!(w instanceof ImageJ)) w.dispose();
@@ -89,7 +89,6 @@ abstract class PluginTestBase {
     static ImagePlus start(ImagePlus imp) {
         imp.show();
         waitFor("the image window", () -> imp.getWindow()!=null && imp.getWindow().isShowing());
-        WindowManager.setTempCurrentImage(imp);
         new Line_Detect().run("");
         waitFor("the base", () -> handles(imp).size()==6);
         return imp;
@@ -126,11 +125,11 @@ abstract class PluginTestBase {
     }
 
     //-------------------------------------------------------------------------
-    // The first component of that class below c whose label or text is name
+    // The first component of that class below c whose label or text is name (any, if null)
 
     static <T extends Component> T find(Container c, Class<T> type, String name) {
         for (Component child : c.getComponents()) {
-            if (type.isInstance(child) && name.equals(text(child))) return type.cast(child);
+            if (type.isInstance(child) && (name==null || name.equals(text(child)))) return type.cast(child);
             if (child instanceof Container) {
                 T found = find((Container)child, type, name);
                 if (found!=null) return found;
@@ -199,10 +198,15 @@ abstract class PluginTestBase {
         return n;
     }
 
-    // The y of the six base handles, in the order of the base's points
-    static int[] base(ImagePlus imp) {
-        waitFor("the base", () -> handles(imp).size()==6);
-        return handles(imp).stream().mapToInt(h -> h[1]).toArray();
+    // Waits until the six base handles, in the order of the base's points, stand on rows y
+    static void assertBase(ImagePlus imp, int... y) {
+        int[][] now = new int[1][];
+        try {
+            waitFor("the base", () -> Arrays.equals(now[0] = handles(imp).stream().mapToInt(h -> h[1]).toArray(), y));
+        }
+        catch (AssertionError e) {
+            assertArrayEquals(y, now[0]);
+        }
     }
 
     //-------------------------------------------------------------------------
