@@ -30,8 +30,11 @@ class OutputTest extends PluginTestBase {
         out.delete();
         // The file dialog is modal: press the button later on the event thread, then fill it in
         Button b = find(imp.getWindow(), Button.class, "Save overlay");
-        EventQueue.invokeLater(() -> b.getActionListeners()[0].actionPerformed(
-            new ActionEvent(b, ActionEvent.ACTION_PERFORMED, "Save overlay")));
+        boolean[] saved = {false};
+        EventQueue.invokeLater(() -> {
+            b.getActionListeners()[0].actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, "Save overlay"));
+            saved[0] = true;
+        });
         FileDialog[] fd = new FileDialog[1];
         waitFor("the file dialog", () -> {
             for (Window w : Window.getWindows())
@@ -42,14 +45,14 @@ class OutputTest extends PluginTestBase {
         fd[0].setDirectory(out.getParent());
         fd[0].setFile(out.getName());
         fd[0].setVisible(false);
-        waitFor("the saved file", () -> IJ.openImage(out.getPath())!=null);
+        waitFor("the end of the save", () -> saved[0]);
 
-        ImagePlus saved = IJ.openImage(out.getPath());
-        assertEquals(ImagePlus.COLOR_RGB, saved.getType());
-        assertEquals(N, saved.getWidth());
-        assertEquals(N, saved.getHeight());
-        assertArrayEquals(new int[] {255, 255, 0, 0}, saved.getPixel(N/2, 79));   // a base handle
-        assertArrayEquals(new int[] {20, 20, 20, 0}, saved.getPixel(N/2, 50));
+        ImagePlus tif = IJ.openImage(out.getPath());
+        assertEquals(ImagePlus.COLOR_RGB, tif.getType());
+        assertEquals(N, tif.getWidth());
+        assertEquals(N, tif.getHeight());
+        assertArrayEquals(new int[] {255, 255, 0, 0}, tif.getPixel(N/2, 79));   // a base handle
+        assertArrayEquals(new int[] {20, 20, 20, 0}, tif.getPixel(N/2, 50));
     }
 
     @Test
