@@ -10,11 +10,9 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.WindowManager;
 
-import java.awt.Button;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.io.File;
 
 import javax.swing.JButton;
@@ -29,10 +27,10 @@ class OutputTest extends PluginTestBase {
         File out = new File(System.getProperty("plugins.dir"), "saved.tif");
         out.delete();
         // The file dialog is modal: press the button later on the event thread, then fill it in
-        Button b = find(imp.getWindow(), Button.class, "Save overlay");
+        Runnable save = pressing(imp, "Save overlay");
         boolean[] saved = {false};
         EventQueue.invokeLater(() -> {
-            b.getActionListeners()[0].actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, "Save overlay"));
+            save.run();
             saved[0] = true;
         });
         FileDialog[] fd = new FileDialog[1];

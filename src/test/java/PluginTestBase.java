@@ -117,11 +117,16 @@ abstract class PluginTestBase {
     // Presses a button of the plug-in's window through its own listeners
 
     static void press(ImagePlus imp, String label) {
+        onEdt(pressing(imp, label));
+    }
+
+    // The press itself, to run on the event thread
+    static Runnable pressing(ImagePlus imp, String label) {
         Button b = find(imp.getWindow(), Button.class, label);
-        onEdt(() -> {
+        return () -> {
             for (ActionListener l : b.getActionListeners())
                 l.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label));
-        });
+        };
     }
 
     //-------------------------------------------------------------------------
