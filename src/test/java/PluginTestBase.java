@@ -62,7 +62,9 @@ abstract class PluginTestBase {
         onEdt(() -> {
             int[] ids = WindowManager.getIDList();
             if (ids!=null) for (int id : ids) WindowManager.getImage(id).close();
+            // Closing a closed Log window would open a new one: only shown windows are closed
             for (Window w : Window.getWindows()) {
+                if (!w.isDisplayable()) continue;
                 if (w instanceof TextWindow) ((TextWindow)w).close();
                 else if (!(w instanceof ImageJ)) w.dispose();
             }
