@@ -72,7 +72,7 @@ public class Line_Detect implements PlugIn {
     private SpinnerDouble spnWeightProximity = new SpinnerDouble (1, 0, 100.0, 1.0);
     private SpinnerDouble spnStroke = new SpinnerDouble (0.5, 0.1, 10, 0.25);
     private SpinnerInteger spnOpacity = new SpinnerInteger (80, 0, 100, 1);
-    private SpinnerInteger spnSpacing = new SpinnerInteger (1, 0, 1000, 2);
+    private SpinnerInteger spnSpacing = new SpinnerInteger (1, 1, 1000, 2);
 
     private JCheckBox chkTable = new JCheckBox("Always show table", true);
     private JCheckBox chkPreview = new JCheckBox("Preview (run at any change)", false);

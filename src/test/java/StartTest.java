@@ -12,10 +12,13 @@ import ij.process.ColorProcessor;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.text.ParseException;
 
 import javax.swing.JButton;
+import javax.swing.JFormattedTextField;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
+import javax.swing.JSpinner;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +60,18 @@ class StartTest extends PluginTestBase {
         onEdt(() -> find(dialog(), JButton.class, "Close").doClick());
         press(imp, "Options");
         assertTrue(dialog().isVisible());
+
+        // A typed Spacing of 0, which would never end the drawing of the handles, is refused
+        JSpinner spacing = spinner("Spacing in curve");
+        onEdt(() -> {
+            JFormattedTextField field = ((JSpinner.DefaultEditor)spacing.getEditor()).getTextField();
+            field.setText("0");
+            try {
+                field.commitEdit();
+            }
+            catch (ParseException refused) {}
+        });
+        assertEquals(10, spacing.getValue());
 
         press(imp, "Auto. Measure");
         table(imp);
