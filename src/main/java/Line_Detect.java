@@ -393,6 +393,7 @@ public class Line_Detect implements PlugIn {
         //---------------------------------------------------------------------
         
         private void showMaps() {
+            base.compute();
             ImageWare grad1 = computeGradientTop(base.top);
             ImageWare grad2 = computeGradientBot(base.bot);
             grad1.show("Map Top of " + imp.getTitle());

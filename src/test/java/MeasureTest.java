@@ -76,15 +76,32 @@ class MeasureTest extends PluginTestBase {
         assertEquals(79, table(imp).get("y-top", N/2));
     }
 
-    @Test
-    void intermediateMapsAreConfinementPlusOneRowsHigh() {
-        start(bands("maps"));
-        onEdt(() -> spinner("Confinement").setValue(20));
+    // The top and bottom maps that the dialog's button shows on "maps", closed once read
+    static float[][] maps() {
         onEdt(() -> find(dialog(), JButton.class, "Show intermediate maps").doClick());
-        for (String name : new String[] {"Map Top of maps", "Map Bottom of maps"}) {
-            ImagePlus map = WindowManager.getImage(name);
+        float[][] maps = new float[2][];
+        String[] names = {"Map Top of maps", "Map Bottom of maps"};
+        for (int i=0; i<2; i++) {
+            ImagePlus map = WindowManager.getImage(names[i]);
             assertEquals(N, map.getWidth());
             assertEquals(21, map.getHeight());
+            maps[i] = (float[])map.getProcessor().getPixels();
+            onEdt(map::close);
         }
+        return maps;
+    }
+
+    @Test
+    void intermediateMapsAreConfinementPlusOneRowsHighOnTheBaseAsItIsNow() {
+        ImagePlus imp = start(bands("maps"));
+        onEdt(() -> spinner("Confinement").setValue(20));
+        drag(imp, N/2, 80, N/2, 69);
+        float[][] shown = maps();   // before any measure, on the dragged base
+
+        press(imp, "Auto. Measure");
+        table(imp);
+        float[][] measured = maps();
+        assertArrayEquals(measured[0], shown[0]);
+        assertArrayEquals(measured[1], shown[1]);
     }
 }
