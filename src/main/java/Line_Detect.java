@@ -230,7 +230,7 @@ public class Line_Detect implements PlugIn {
     
     private class Executor implements Runnable {
     
-        private Thread thread = null;
+        private volatile Thread thread = null;
         private ImagePlus imp;
         private ImageWare input;
         private Base base;
