@@ -990,13 +990,13 @@ public class Line_Detect implements PlugIn {
             int nx = top.length;
             
             // top
-            double dyt = (double)(points[2].y - points[0].y)/nx;
+            double dyt = (double)(points[2].y - points[0].y)/(nx-1);
             for(int i=0; i<nx; i++){
                 top[i] = points[0].y + dyt*i;
             }
             
             // bottom
-            double dyb = (double)(points[3].y - points[5].y)/nx;
+            double dyb = (double)(points[3].y - points[5].y)/(nx-1);
             for(int i=0; i<nx; i++){
                 bot[i] = points[5].y + dyb*i;
             }

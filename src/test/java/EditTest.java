@@ -37,7 +37,7 @@ class EditTest extends PluginTestBase {
         assertBase(imp, 90, 100, 110, 115, 105, 95);
 
         press(imp, "Auto. Measure");
-        table(imp);
+        assertEquals(110, table(imp).get("base-top", N-1));   // the sloped line ends on its corner
         waitFor("the curves", () -> handles(imp).size()==2*21);
         press(imp, "Modify Baseline");
         assertBase(imp, 90, 100, 110, 115, 105, 95);
