@@ -604,7 +604,7 @@ public class Line_Detect implements PlugIn {
     private class Window extends ImageWindow implements ActionListener {
         private Button bnReset = new Button("Reset Baseline");
         private Button bnModify = new Button("Modify Baseline");
-        private Button bnAccept = new Button("Show Table");
+        private Button bnTable = new Button("Show Table");
         private Button bnMeasure = new Button("Auto. Measure");
         private Button bnQuit = new Button("Quit");
         private Button bnOptions = new Button("Options");
@@ -625,7 +625,7 @@ public class Line_Detect implements PlugIn {
             buttonsPanel.add(bnModify);
             buttonsPanel.add(bnOptions);
             buttonsPanel.add(bnMeasure);
-            buttonsPanel.add(bnAccept);
+            buttonsPanel.add(bnTable);
             buttonsPanel.add(bnSave);
             
             Panel imagePanel = new Panel();
@@ -638,7 +638,7 @@ public class Line_Detect implements PlugIn {
             bnReset.addActionListener(this);
             bnModify.addActionListener(this);
             bnQuit.addActionListener(this);
-            bnAccept.addActionListener(this);
+            bnTable.addActionListener(this);
             bnOptions.addActionListener(this);
             bnSave.addActionListener(this);
             
@@ -661,7 +661,7 @@ public class Line_Detect implements PlugIn {
                 overlay.setDisplayCurves();
                 bnMeasure.setEnabled(true);
             }
-            else if(e.getSource()==bnAccept) {
+            else if(e.getSource()==bnTable) {
                 executor.showTable();
                 overlay.setDisplayCurves();
             }
