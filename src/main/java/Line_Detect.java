@@ -698,11 +698,11 @@ public class Line_Detect implements PlugIn {
                 
                 FileInfo fi = impo.getFileInfo();
                 try {
-                    TiffEncoder file = new TiffEncoder(fi);
+                    TiffEncoder encoder = new TiffEncoder(fi);
                     // The stream is closed only on success. Exceptions are only logged.
                     DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
                         new FileOutputStream(path + "/" + filename)));
-                    file.write(out);
+                    encoder.write(out);
                     out.close();
                 }
                 catch (Exception ex) {
