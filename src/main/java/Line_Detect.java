@@ -682,8 +682,7 @@ public class Line_Detect implements PlugIn {
                 dialog.setLocation(new Point(loc.x + dim.width, loc.y));
             }
             else if(e.getSource()==bnSave) {
-                String title = imp.getTitle();
-                IJ.selectWindow(title);
+                IJ.selectWindow(imp.getTitle());
                 // Flatten burns the overlay into a new RGB image, which becomes the current image
                 // that is saved next.
                 IJ.run("Flatten");
