@@ -813,7 +813,7 @@ public class Line_Detect implements PlugIn {
                 
                 // handles
                 hotSpots = new Vector<Rectangle>();
-                for(int i=0; i<6; i++) {
+                for(int i=0; i<points.length; i++) {
                     Roi roi = new Roi(points[i].x-len, points[i].y-len, 2*len, 2*len);
                     roi.setFillColor(Color.YELLOW);
                     roi.setStrokeColor(Color.WHITE);
