@@ -53,7 +53,7 @@ import javax.swing.event.ChangeListener;
 
 /**
  * Locate and fit two lines inside an image.
- * The user draw a base with 6 draggable points
+ * The user draws a base with 6 draggable points
  * Additional points on the fitted line can be modified to improve the fit
  */
  
@@ -493,7 +493,7 @@ public class Line_Detect implements PlugIn {
         }
         
         //---------------------------------------------------------------------
-        // Dynamic progamming
+        // Dynamic programming
         
         private Curve dp(ImageWare image, int ystart, int delta, double lambdaInt,
             double lambdaDis) {
@@ -860,7 +860,7 @@ public class Line_Detect implements PlugIn {
                     hotNodes.add(new Node(rect, x, true));
                 }
                 
-                //---- Botton curve ----
+                //---- Bottom curve ----
                 
                 GeneralPath pathBot = new GeneralPath();
                 pathBot.moveTo(0, curveBot.y[0]);
@@ -964,7 +964,7 @@ public class Line_Detect implements PlugIn {
     }
 
     //-------------------------------------------------------------------------
-    // 6 points define the base area between top and botton lines
+    // 6 points define the base area between top and bottom lines
     
     private class Base {
         public Point[] points = new Point[6];
